@@ -192,7 +192,7 @@ public final class MainActivity extends Activity implements WifiUploadServer.Lis
                         preferences.edit()
                                 .putString(TtsSettings.PREF_KEY, options.get(which).value)
                                 .apply();
-                        showEngine();
+                        engineButton.setText(options.get(which).label);
                     }
                 })
                 .show();
@@ -262,7 +262,7 @@ public final class MainActivity extends Activity implements WifiUploadServer.Lis
     private void speakSystem(final String enginePackage, final Locale language,
             final String text) {
         if (systemTts != null) systemTts.shutdown();
-        // An empty package asks TextToSpeech for the device default engine.
+        // A null engine, for an empty package, asks TextToSpeech for the device default.
         systemTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int result) {
