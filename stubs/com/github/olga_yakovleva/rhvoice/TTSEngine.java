@@ -45,6 +45,8 @@ public final class TTSEngine {
         if (!client.setSampleRate(SAMPLE_RATE)) return;
         for (String word : text.trim().split("\\s+")) {
             if (word.length() == 0) continue;
+            // The native engine is gone after shutdown(), so a speak still running fails.
+            if (shutDown) throw new IllegalStateException("The engine is shut down");
             // A higher tone for a longer word, so the words can be told apart.
             double step = 2 * Math.PI * (200 + 20 * word.length()) / SAMPLE_RATE;
             short[] tone = new short[SAMPLES_PER_WORD];

@@ -97,7 +97,7 @@ public final class BookStore {
     /** 复制文件到 App 书库。 */
     public static File importFile(Context context, File source) throws IOException {
         File target = uniqueTarget(getLibraryDir(context), sanitize(source.getName()));
-        copy(new FileInputStream(source), new FileOutputStream(target));
+        copy(new FileInputStream(source), target);
         markBookActive(context, target);
         return target;
     }
@@ -106,7 +106,7 @@ public final class BookStore {
     public static File importStream(Context context, String name, InputStream input)
             throws IOException {
         File target = uniqueTarget(getLibraryDir(context), sanitize(name));
-        copy(input, new FileOutputStream(target));
+        copy(input, target);
         markBookActive(context, target);
         return target;
     }
@@ -176,14 +176,20 @@ public final class BookStore {
         return "book_activity_" + Integer.toHexString(book.getAbsolutePath().hashCode());
     }
 
-    private static void copy(InputStream input, OutputStream output) throws IOException {
+    private static void copy(InputStream input, File target) throws IOException {
+        OutputStream output = null;
         try {
+            output = new FileOutputStream(target);
             byte[] buffer = new byte[16384];
             int read;
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
+        } catch (IOException error) {
+            // A partial copy must not stay in the library as a book.
+            target.delete();
+            throw error;
         } finally {
             // The nested finally closes the output even if closing the input throws.
-            try { input.close(); } finally { output.close(); }
+            try { input.close(); } finally { if (output != null) output.close(); }
         }
     }
 }

@@ -66,7 +66,7 @@ final class RhVoiceBackend {
     };
 
     private final Context context;
-    private TTSEngine engine;
+    private volatile TTSEngine engine;
 
     RhVoiceBackend(Context context) {
         this.context = context.getApplicationContext();
@@ -120,7 +120,8 @@ final class RhVoiceBackend {
         AppLog.info("RHVoice Dasha is ready; voices=" + voices.size());
     }
 
-    void speak(String text, final AudioSink sink) throws Exception {
+    /** Synchronized so shutdown() waits for a running call instead of tearing its engine down. */
+    synchronized void speak(String text, final AudioSink sink) throws Exception {
         // Read the field once so a concurrent shutdown() cannot null it between the check and the
         // call.
         final TTSEngine current = engine;
@@ -135,7 +136,8 @@ final class RhVoiceBackend {
         current.speak(text, params, new TTSClient() {
             @Override
             public boolean playSpeech(short[] pcm) {
-                return sink.onAudio(pcm);
+                // Stops early once shutdown() has cleared the field, so shutdown() waits briefly.
+                return engine == current && sink.onAudio(pcm);
             }
 
             @Override
@@ -146,12 +148,14 @@ final class RhVoiceBackend {
     }
 
     void shutdown() {
-        // Clear the field before shutting down so speak() sees null instead of an engine being
-        // torn down.
+        // Clear the field first so a running speak() stops and a later one sees null, then shut
+        // down once the running call has returned.
         TTSEngine current = engine;
         engine = null;
         if (current != null) {
-            current.shutdown();
+            synchronized (this) {
+                current.shutdown();
+            }
         }
     }
 
@@ -195,9 +199,10 @@ final class RhVoiceBackend {
         // The stream is opened before the output file, so a missing asset throws without creating
         // an empty target.
         InputStream input = context.getAssets().open("rhvoice-data/" + relativePath);
-        FileOutputStream output = new FileOutputStream(target);
+        FileOutputStream output = null;
         long copied = 0;
         try {
+            output = new FileOutputStream(target);
             byte[] buffer = new byte[65536];
             int read;
             while ((read = input.read(buffer)) != -1) {
@@ -209,7 +214,7 @@ final class RhVoiceBackend {
             try {
                 input.close();
             } finally {
-                output.close();
+                if (output != null) output.close();
             }
         }
         return copied;

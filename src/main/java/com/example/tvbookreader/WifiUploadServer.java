@@ -40,8 +40,9 @@ public final class WifiUploadServer {
         running = true;
         new Thread(new Runnable() {
             @Override public void run() {
+                ServerSocket bound = null;
                 try {
-                    serverSocket = bindAvailablePort(preferredPort, 20);
+                    serverSocket = bound = bindAvailablePort(preferredPort, 20);
                     port = serverSocket.getLocalPort();
                     listener.onServerStarted(port);
                     while (running) {
@@ -59,6 +60,10 @@ public final class WifiUploadServer {
                     }
                 } finally {
                     running = false;
+                    // Closes the socket that stop() missed, e.g. before binding finished.
+                    if (bound != null) {
+                        try { bound.close(); } catch (IOException ignored) {}
+                    }
                 }
             }
         }, "wifi-book-upload").start();
@@ -179,6 +184,7 @@ public final class WifiUploadServer {
             listener.onBookImported(imported.getName());
             sendText(socket, 200, "上传并导入成功");
         } catch (Exception error) {
+            AppLog.error("Upload import failed: " + fileName, error);
             PendingUploadStore.cancel(staged);
             listener.onUploadPending(staged.getName());
             sendText(socket, 500, "上传完成，但自动导入失败，请重新上传");

@@ -1,6 +1,7 @@
 package com.example.tvbookreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RhVoiceBackendTest {
@@ -47,6 +49,56 @@ public class RhVoiceBackendTest {
         } catch (IllegalStateException expected) {
             assertEquals("RHVoice Dasha 尚未准备好", expected.getMessage());
         }
+    }
+
+    @Test
+    public void shutdownWaitsForARunningSpeak() throws Exception {
+        final RhVoiceBackend backend = new RhVoiceBackend(context);
+        backend.prepare();
+        final CountDownLatch speaking = new CountDownLatch(1);
+        final CountDownLatch resume = new CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
+        Thread speaker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    backend.speak("one two three", new RhVoiceBackend.AudioSink() {
+                        @Override
+                        public boolean onSampleRate(int rate) {
+                            return true;
+                        }
+
+                        @Override
+                        public boolean onAudio(short[] samples) {
+                            speaking.countDown();
+                            try {
+                                resume.await();
+                            } catch (InterruptedException error) {
+                                return false;
+                            }
+                            return true;
+                        }
+                    });
+                } catch (Exception error) {
+                    failure[0] = error;
+                }
+            }
+        });
+        speaker.start();
+        speaking.await();
+        Thread stopper = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                backend.shutdown();
+            }
+        });
+        stopper.start();
+        // Either shutdown() is done, or it waits for the speak call.
+        while (stopper.isAlive() && stopper.getState() != Thread.State.BLOCKED) Thread.yield();
+        resume.countDown();
+        speaker.join();
+        stopper.join();
+        assertNull(failure[0]);
     }
 
     private static void write(File file, String text) throws Exception {
