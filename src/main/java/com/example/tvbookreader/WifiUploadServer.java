@@ -127,7 +127,7 @@ public final class WifiUploadServer {
             }
         } catch (Exception error) {
             AppLog.error("Wi-Fi request failed: "
-                    + requestLineSafe(socket), error);
+                    + remoteAddress(socket), error);
             try {
                 sendText(socket, 500, "请求失败：" + safeMessage(error));
             } catch (Exception ignored) {}
@@ -168,9 +168,9 @@ public final class WifiUploadServer {
             }
         }
         // File size is the body minus the part headers and the closing boundary.
-        byte[] postboundary = ("\r\n--" + boundary + "--\r\n")
+        byte[] closingBoundary = ("\r\n--" + boundary + "--\r\n")
                 .getBytes("ISO-8859-1");
-        int contentLength = length - headerSize - postboundary.length;
+        int contentLength = length - headerSize - closingBoundary.length;
         if (fileName == null || contentLength < 0
                 || contentLength > MAX_UPLOAD_BYTES
                 || !BookStore.isSupported(new File(fileName))) {
@@ -299,7 +299,7 @@ public final class WifiUploadServer {
                 .replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private static String requestLineSafe(Socket socket) {
+    private static String remoteAddress(Socket socket) {
         return socket == null ? "unknown" : String.valueOf(
                 socket.getRemoteSocketAddress());
     }
