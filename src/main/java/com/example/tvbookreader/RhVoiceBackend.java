@@ -166,11 +166,10 @@ final class RhVoiceBackend {
     private File prepareData() throws Exception {
         File root = context.getDir("rhvoice", Context.MODE_PRIVATE);
         File versionFile = new File(root, "data.version");
-        String expectedVersion = DATA_VERSION;
         String installedVersion = readSmallFile(versionFile);
         // A missing or unreadable marker reads as "", so the first run and any interrupted copy
         // always recopy.
-        if (!expectedVersion.equals(installedVersion)) {
+        if (!DATA_VERSION.equals(installedVersion)) {
             // Clear old files first so files dropped from DATA_FILES do not linger from a previous
             // version.
             deleteChildren(root);
