@@ -114,7 +114,7 @@ final class TtsSettings {
      */
     static String getDefaultSystemEngine(Context context) {
         String configuredEngine = Settings.Secure.getString(
-                context.getContentResolver(), "tts_default_synth");
+                context.getContentResolver(), Settings.Secure.TTS_DEFAULT_SYNTH);
         if (configuredEngine != null && configuredEngine.length() > 0) {
             return configuredEngine;
         }
