@@ -51,16 +51,16 @@ public final class MainActivity extends Activity implements WifiUploadServer.Lis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        status = (TextView) findViewById(R.id.status);
-        engineButton = (Button) findViewById(R.id.engine_button);
-        previewText = (EditText) findViewById(R.id.preview_text);
+        status = findViewById(R.id.status);
+        engineButton = findViewById(R.id.engine_button);
+        previewText = findViewById(R.id.preview_text);
         preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         server = new WifiUploadServer(this, this);
         rhVoice = new RhVoiceBackend(this);
 
         bookNames = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.book_list);
+        ListView list = findViewById(R.id.book_list);
         list.setAdapter(bookNames);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
